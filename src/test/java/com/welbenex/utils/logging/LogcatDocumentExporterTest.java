@@ -35,14 +35,13 @@ public class LogcatDocumentExporterTest {
     private static final String AUTHORITY = "test.documents";
     private static final Uri DOCUMENT = DocumentsContract.buildDocumentUri(AUTHORITY, "saved.txt");
 
-    private FolderDocumentsProvider storage;
     private ActivityController<Activity> controller;
     private Activity activity;
     private File source;
     private File document;
 
     @Before public void setUp() throws Exception {
-        storage = FolderDocumentsProvider.register(AUTHORITY);
+        FolderDocumentsProvider storage = FolderDocumentsProvider.register(AUTHORITY);
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
         source = new File(activity.getCacheDir(), "logcat.txt");
